@@ -1,0 +1,7 @@
+package cn.zenvirex.dailyschedule.schedulelib.notification;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public final class RemindNotifications$$ExternalSyntheticBackport0 {
+}
