@@ -321,7 +321,7 @@ class TestActivity : Activity() {
                     title = "测试待办事项 1",
                     timeText = "今天 10:00",
                     isCompleted = false,
-                    isCountdown = false,
+                    isOverdue = false,
                     timestamp = System.currentTimeMillis()
                 ),
                 PlanDataManager.Plan(
@@ -329,7 +329,7 @@ class TestActivity : Activity() {
                     title = "测试待办事项 2",
                     timeText = "今天 14:00",
                     isCompleted = false,
-                    isCountdown = false,
+                    isOverdue = false,
                     timestamp = System.currentTimeMillis() + 3600000
                 ),
                 PlanDataManager.Plan(
@@ -337,7 +337,7 @@ class TestActivity : Activity() {
                     title = "测试待办事项 3",
                     timeText = "今天 18:00",
                     isCompleted = false,
-                    isCountdown = false,
+                    isOverdue = false,
                     timestamp = System.currentTimeMillis() + 7200000
                 )
             )

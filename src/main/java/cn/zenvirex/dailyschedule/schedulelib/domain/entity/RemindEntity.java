@@ -1,11 +1,16 @@
 package cn.zenvirex.dailyschedule.schedulelib.domain.entity;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.CustomLongPlayStyle;
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.RemindAnchor;
 
 import java.time.LocalDateTime;
 
+@Entity(tableName = "reminder")
 public class RemindEntity {
+    @PrimaryKey
     public long id;
     public long scheduleId;
     public RemindAnchor anchor = RemindAnchor.START;

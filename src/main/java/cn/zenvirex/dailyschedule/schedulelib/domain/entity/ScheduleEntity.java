@@ -1,5 +1,8 @@
 package cn.zenvirex.dailyschedule.schedulelib.domain.entity;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.RepeatRule;
 
 import java.time.LocalDateTime;
@@ -9,7 +12,9 @@ import java.time.ZoneId;
  * This is a plain mutable record. The id, parentId and version fields are boxed, so they stay null
  * until assigned. title starts empty and fixedZone starts true.
  */
+@Entity(tableName = "daily_schedules")
 public class ScheduleEntity {
+    @PrimaryKey(autoGenerate = true)
     public Long id;
     public Long parentId;
     public String title = "";

@@ -1,6 +1,11 @@
 package cn.zenvirex.dailyschedule.schedulelib.domain.entity;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "schedule_event_log")
 public class ScheduleEventLogEntity {
+    @PrimaryKey(autoGenerate = true)
     public long id;
     /**
      * The value -1 is the unassigned default for scheduleId, remindId and plannedEpochMilli.

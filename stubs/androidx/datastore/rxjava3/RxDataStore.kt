@@ -1,0 +1,28 @@
+// Replacement for androidx.datastore:datastore-rxjava3 (not served): only the members this code
+// calls; it hands on to datastore-core, which persists the data.
+package androidx.datastore.rxjava3
+
+import androidx.datastore.core.DataStore
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.rx3.asFlowable
+import kotlinx.coroutines.rx3.await
+import kotlinx.coroutines.rx3.rxSingle
+
+class RxDataStore<T : Any> internal constructor(
+    private val delegate: DataStore<T>,
+    private val scope: CoroutineScope
+) {
+    fun data(): Flowable<T> = delegate.data.asFlowable(scope.coroutineContext)
+
+    fun updateDataAsync(transform: Function<T, Single<T>>): Single<T> =
+        rxSingle(scope.coroutineContext) { delegate.updateData { transform.apply(it).await() } }
+
+    companion object {
+        @JvmStatic
+        fun <T : Any> create(delegate: DataStore<T>, scope: CoroutineScope): RxDataStore<T> =
+            RxDataStore(delegate, scope)
+    }
+}
