@@ -6,23 +6,23 @@ import androidx.datastore.core.DataStore
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.functions.Function
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.rx3.asFlowable
 import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.rx3.rxSingle
 
 class RxDataStore<T : Any> internal constructor(
     private val delegate: DataStore<T>,
-    private val scope: CoroutineScope
+    private val dispatcher: CoroutineDispatcher
 ) {
-    fun data(): Flowable<T> = delegate.data.asFlowable(scope.coroutineContext)
+    fun data(): Flowable<T> = delegate.data.asFlowable(dispatcher)
 
     fun updateDataAsync(transform: Function<T, Single<T>>): Single<T> =
-        rxSingle(scope.coroutineContext) { delegate.updateData { transform.apply(it).await() } }
+        rxSingle(dispatcher) { delegate.updateData { transform.apply(it).await() } }
 
     companion object {
         @JvmStatic
-        fun <T : Any> create(delegate: DataStore<T>, scope: CoroutineScope): RxDataStore<T> =
-            RxDataStore(delegate, scope)
+        fun <T : Any> create(delegate: DataStore<T>, dispatcher: CoroutineDispatcher): RxDataStore<T> =
+            RxDataStore(delegate, dispatcher)
     }
 }

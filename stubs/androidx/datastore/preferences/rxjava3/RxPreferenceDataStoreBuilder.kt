@@ -14,10 +14,10 @@ import java.io.File
 
 class RxPreferenceDataStoreBuilder(private val context: Context, private val name: String) {
     fun build(): RxDataStore<Preferences> {
-        val scope = CoroutineScope(Schedulers.io().asCoroutineDispatcher() + SupervisorJob())
-        val store = PreferenceDataStoreFactory.create(scope = scope) {
+        val dispatcher = Schedulers.io().asCoroutineDispatcher()
+        val store = PreferenceDataStoreFactory.create(scope = CoroutineScope(dispatcher + SupervisorJob())) {
             File(context.applicationContext.filesDir, "datastore/$name.preferences_pb")
         }
-        return RxDataStore.create(store, scope)
+        return RxDataStore.create(store, dispatcher)
     }
 }

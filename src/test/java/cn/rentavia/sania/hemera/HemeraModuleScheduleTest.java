@@ -2,48 +2,46 @@ package cn.rentavia.sania.hemera;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.rentavia.sania.host.UniHost;
+
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
-
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HemeraModuleScheduleTest {
 
-    private HemeraModule module;
+    @Rule
+    public final UniHost host = new UniHost();
 
-    @Before
-    public void setUp() {
-        module = new HemeraModule();
-        module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
+    private JSONObject call(String method, String options) {
+        return host.call("HemeraModule", method, options);
     }
 
     @Test
     public void createGetDeleteScheduleWithRemindersAndTag() {
-        JSONObject tag = JsCalls.call(module, "saveTag", "{\"tagName\":\"工作\",\"color\":\"#E6F1DE\"}");
+        JSONObject tag = call("saveTag", "{\"tagName\":\"工作\",\"color\":\"#E6F1DE\"}");
         assertEquals(0, tag.getIntValue("code"));
         long tagId = tag.getJSONObject("data").getLongValue("tagId");
 
         long start = System.currentTimeMillis() + 3_600_000L;
-        JSONObject created = JsCalls.call(module, "createSchedule", "{\"title\":\"周会\",\"startTime\":" + start
+        JSONObject created = call("createSchedule", "{\"title\":\"周会\",\"startTime\":" + start
                 + ",\"endTime\":" + (start + 1_800_000L) + ",\"priority\":1,\"tagIds\":[" + tagId + "],"
                 + "\"reminders\":[{\"anchor\":\"START\",\"advanceSeconds\":600},{\"anchor\":\"END\",\"advanceSeconds\":0}]}");
         assertEquals(created.toJSONString(), 0, created.getIntValue("code"));
         long id = created.getJSONObject("data").getLongValue("scheduleId");
 
-        JSONObject got = JsCalls.call(module, "getSchedule", "{\"id\":" + id + "}").getJSONObject("data");
+        JSONObject got = call("getSchedule", "{\"id\":" + id + "}").getJSONObject("data");
         assertEquals("周会", got.getString("title"));
         assertEquals(2, got.getJSONArray("reminders").size());
         assertEquals(1, got.getJSONArray("tags").size());
         assertEquals("工作", got.getJSONArray("tags").getJSONObject(0).getString("tagName"));
 
-        assertEquals(0, JsCalls.call(module, "deleteSchedule", "{\"id\":" + id + "}").getIntValue("code"));
-        JSONObject gone = JsCalls.call(module, "getSchedule", "{\"id\":" + id + "}");
+        assertEquals(0, call("deleteSchedule", "{\"id\":" + id + "}").getIntValue("code"));
+        JSONObject gone = call("getSchedule", "{\"id\":" + id + "}");
         assertEquals(1, gone.getIntValue("code"));
         assertEquals("schedule not found", gone.getString("msg"));
     }

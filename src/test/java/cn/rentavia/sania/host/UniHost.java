@@ -1,0 +1,170 @@
+package cn.rentavia.sania.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import cn.rentavia.sania.hemera.HemeraAppProxy;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.dcloud.feature.uniapp.UniHostActivity;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The uni-app host's part under Robolectric: runs the plug-in's hook at app creation, holds one
+ * SDK instance around the launcher activity, creates modules by name, calls their
+ * {@code @UniJSMethod}s as the bridge does and waits for the reply. Like uni-app it forwards
+ * permission results (the person allows) and activity results (the picked document) to the module.
+ *
+ * <p>Used as a JUnit rule. Robolectric gives each test a new application but keeps static fields,
+ * so after a test the process-wide singletons are dropped, as a new process would have them.
+ */
+public final class UniHost extends ExternalResource {
+
+    private static final Map<String, String> MODULES = Map.of(
+            "HemeraModule", "cn.rentavia.sania.hemera.HemeraModule",
+            "WeChatPayModule", "cn.rentavia.sania.pay.WeChatPayModule");
+
+    public Application app;
+    public Activity activity;
+    private UniSDKInstance instance;
+    private final Map<String, UniModule> modules = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answeredRequest;
+
+    @Override
+    protected void before() {
+        // Robolectric has created the application and run the manifest's providers by now.
+        app = RuntimeEnvironment.getApplication();
+        new HemeraAppProxy().onCreate(app);
+        // Robolectric's media player must be told about each source; every source is a 1 s sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Robolectric.setupContentProvider(HostDocumentsProvider.class, HostDocumentsProvider.AUTHORITY);
+        activity = Robolectric.setupActivity(UniHostActivity.class);
+        instance = new UniSDKInstance(activity);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            Object db = staticField("cn.zenvirex.dailyschedule.schedulelib.data.AppDatabase", "instance", null);
+            if (db != null) {
+                ((androidx.room.RoomDatabase) db).close();
+            }
+            staticField("cn.rentavia.sania.hemera.SaniaHemeraRuntime", "installed", false);
+            staticField("cn.zenvirex.dailyschedule.schedulelib.notification.RemindSounds", "config", null);
+            staticField("cn.zenvirex.dailyschedule.schedulelib.preferences.RemindPreferencesStore", "instance", null);
+            staticField("cn.zenvirex.dailyschedule.schedulelib.preferences.PriorityRemindProfileStore", "instance", null);
+            staticField("cn.zenvirex.dailyschedule.schedulelib.preferences.RemindPreferencesDataStore", "instance", null);
+            staticField("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+            staticField("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a static field and returns its old value. */
+    private static Object staticField(String className, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+
+    public UniModule module(String name) {
+        return modules.computeIfAbsent(name, n -> {
+            try {
+                UniModule module = (UniModule) Class.forName(MODULES.get(n)).getDeclaredConstructor().newInstance();
+                module.mUniSDKInstance = instance;
+                return module;
+            } catch (ReflectiveOperationException | NullPointerException e) {
+                throw new IllegalArgumentException("unknown module " + n, e);
+            }
+        });
+    }
+
+    public JSONObject call(String module, String method, String optionsJson) {
+        return call(module, method, JSONObject.parseObject(optionsJson), null);
+    }
+
+    /**
+     * @param picked the file a person picks if the method opens the document picker
+     */
+    public JSONObject call(String moduleName, String method, JSONObject options, String picked) {
+        UniModule module = module(moduleName);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        UniJSCallback callback = data -> {
+            reply.set(data);
+            done.countDown();
+        };
+        try {
+            Method m = module.getClass().getMethod(method, JSONObject.class, UniJSCallback.class);
+            if (m.getAnnotation(UniJSMethod.class) == null) {
+                throw new IllegalArgumentException(method + " is not a JS method");
+            }
+            m.invoke(module, options, callback);
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                answerPermissionPrompt(module);
+                answerActivityForResult(module, picked);
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError(method + " did not reply");
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Object data = reply.get();
+        return data instanceof JSONObject ? (JSONObject) data : JSONObject.parseObject(String.valueOf(data));
+    }
+
+    private void answerPermissionPrompt(UniModule module) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void answerActivityForResult(UniModule module, String picked) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            return;
+        }
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()) && picked != null) {
+            Intent result = new Intent().setData(HostDocumentsProvider.uriOf(picked))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            module.onActivityResult(started.requestCode, Activity.RESULT_OK, result);
+        } else {
+            module.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+        }
+    }
+}

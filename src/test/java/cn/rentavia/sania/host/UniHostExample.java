@@ -1,0 +1,42 @@
+package cn.rentavia.sania.host;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Example host run (left out of the normal test run):
+ * {@code mvn -q test -Dtest=UniHostExample -Dcalls=examples/calls.jsonl}.
+ * Each line of the calls file is {"module", "method", "options"} (and "picked", the file a person
+ * picks when the method opens the document picker); the method and its JSON reply are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniHostExample {
+
+    @Rule
+    public final UniHost host = new UniHost();
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls", "examples/calls.jsonl");
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            if (line.isBlank()) {
+                continue;
+            }
+            JSONObject call = JSONObject.parseObject(line);
+            String module = call.getString("module");
+            String method = call.getString("method");
+            JSONObject reply = host.call(module, method,
+                    call.containsKey("options") ? call.getJSONObject("options") : new JSONObject(),
+                    call.getString("picked"));
+            System.out.println(module + "." + method + " -> " + reply.toJSONString());
+        }
+    }
+}
