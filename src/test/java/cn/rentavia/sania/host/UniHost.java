@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import cn.rentavia.sania.hemera.HemeraAppProxy;
 
 import com.alibaba.fastjson.JSONObject;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import io.dcloud.feature.uniapp.UniHostActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -24,11 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,8 +61,18 @@ public final class UniHost extends ExternalResource {
 
     @Override
     protected void before() {
-        // Robolectric has created the application and run the manifest's providers by now.
         app = RuntimeEnvironment.getApplication();
+        // Process start: Android creates the manifest's content providers (Robolectric does not).
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(
+                        Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // uni-app runs the plug-in's registered hooksClass when the app is created.
         new HemeraAppProxy().onCreate(app);
         // Robolectric's media player must be told about each source; every source is a 1 s sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -68,6 +84,16 @@ public final class UniHost extends ExternalResource {
     @Override
     protected void after() {
         try {
+            // Work still queued on the modules' and WorkManager's threads ends with the process.
+            for (UniModule module : modules.values()) {
+                for (Field field : module.getClass().getDeclaredFields()) {
+                    if (ExecutorService.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true);
+                        awaitShutdown((ExecutorService) field.get(module));
+                    }
+                }
+            }
+            awaitShutdown((ExecutorService) WorkManagerImpl.getInstance(app).getConfiguration().getExecutor());
             Object db = staticField("cn.zenvirex.dailyschedule.schedulelib.data.AppDatabase", "instance", null);
             if (db != null) {
                 ((androidx.room.RoomDatabase) db).close();
@@ -79,14 +105,20 @@ public final class UniHost extends ExternalResource {
             staticField("cn.zenvirex.dailyschedule.schedulelib.preferences.RemindPreferencesDataStore", "instance", null);
             staticField("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
             staticField("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
-        } catch (ReflectiveOperationException e) {
+            staticField("androidx.startup.AppInitializer", "sInstance", null);
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    private static void awaitShutdown(ExecutorService executor) throws InterruptedException {
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
+    }
+
     /** Sets a static field and returns its old value. */
     private static Object staticField(String className, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = Class.forName(className).getDeclaredField(name);
+        Field field = Class.forName(className).getDeclaredField(name);
         field.setAccessible(true);
         Object old = field.get(null);
         field.set(null, value);
