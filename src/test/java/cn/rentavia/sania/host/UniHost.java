@@ -13,7 +13,14 @@ import cn.rentavia.sania.hemera.HemeraAppProxy;
 
 import com.alibaba.fastjson.JSONObject;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import device.AndroidKeyStoreStandIn;
 
 import io.dcloud.feature.uniapp.UniHostActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -35,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -72,6 +80,8 @@ public final class UniHost extends ExternalResource {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the device's key store, which Robolectric lacks
+        AndroidKeyStoreStandIn.install();
         // uni-app runs the plug-in's registered hooksClass when the app is created.
         new HemeraAppProxy().onCreate(app);
         // Robolectric's media player must be told about each source; every source is a 1 s sound.
@@ -93,7 +103,10 @@ public final class UniHost extends ExternalResource {
                     }
                 }
             }
-            awaitShutdown((ExecutorService) WorkManagerImpl.getInstance(app).getConfiguration().getExecutor());
+            Object workExecutor = WorkManagerImpl.getInstance(app).getConfiguration().getExecutor();
+            if (workExecutor instanceof ExecutorService) {
+                awaitShutdown((ExecutorService) workExecutor);
+            }
             Object db = staticField("cn.zenvirex.dailyschedule.schedulelib.data.AppDatabase", "instance", null);
             if (db != null) {
                 ((androidx.room.RoomDatabase) db).close();
@@ -123,6 +136,42 @@ public final class UniHost extends ExternalResource {
         Object old = field.get(null);
         field.set(null, value);
         return old;
+    }
+
+    /**
+     * Lets the host meet WorkManager's conditions (network, period) for a job: WorkManager's test
+     * driver takes over scheduling, and work runs on a thread of its own.
+     */
+    public void controlWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+    }
+
+    /** Meets the conditions of the named unique job, waits for the run to end and returns its state. */
+    public WorkInfo runWork(String uniqueName) throws Exception {
+        WorkInfo before = workInfo(uniqueName);
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        if (before.getNextScheduleTimeMillis() > System.currentTimeMillis()) {
+            driver.setPeriodDelayMet(before.getId());
+        }
+        driver.setAllConstraintsMet(before.getId());
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            WorkInfo now = workInfo(uniqueName);
+            boolean ran = now.getNextScheduleTimeMillis() != before.getNextScheduleTimeMillis()
+                    || now.getRunAttemptCount() != before.getRunAttemptCount() || now.getState().isFinished();
+            if (ran && now.getState() != WorkInfo.State.RUNNING) {
+                return now;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError(uniqueName + " did not run");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public WorkInfo workInfo(String uniqueName) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get().get(0);
     }
 
     public UniModule module(String name) {

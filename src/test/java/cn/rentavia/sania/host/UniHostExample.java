@@ -16,6 +16,8 @@ import java.nio.file.Paths;
  * {@code mvn -q test -Dtest=UniHostExample -Dcalls=examples/calls.jsonl}.
  * Each line of the calls file is {"module", "method", "options"} (and "picked", the file a person
  * picks when the method opens the document picker); the method and its JSON reply are printed.
+ * A line {"runWork": NAME} is the host's own: it meets the named job's network and time
+ * conditions so that WorkManager runs it, and prints the job's state after the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniHostExample {
@@ -26,11 +28,17 @@ public class UniHostExample {
     @Test
     public void run() throws Exception {
         String calls = System.getProperty("calls", "examples/calls.jsonl");
+        host.controlWorkManager();
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             if (line.isBlank()) {
                 continue;
             }
             JSONObject call = JSONObject.parseObject(line);
+            if (call.containsKey("runWork")) {
+                System.out.println("runWork " + call.getString("runWork") + " -> "
+                        + host.runWork(call.getString("runWork")).getState());
+                continue;
+            }
             String module = call.getString("module");
             String method = call.getString("method");
             JSONObject reply = host.call(module, method,
