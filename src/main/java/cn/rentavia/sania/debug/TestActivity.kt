@@ -299,6 +299,7 @@ class TestActivity : Activity() {
 
             // 发送广播推送数据到 Widget
             val intent = Intent("cn.rentavia.sania.UPDATE_WIDGET_DATA").apply {
+                setPackage(packageName)
                 putExtra("plansJson", plansJson)
                 putExtra("type", "today")
             }
@@ -347,6 +348,7 @@ class TestActivity : Activity() {
 
             // 发送广播
             val intent = Intent("cn.rentavia.sania.UPDATE_WIDGET_DATA").apply {
+                setPackage(packageName)
                 putExtra("plansJson", plansJson)
                 putExtra("type", "today")
             }
