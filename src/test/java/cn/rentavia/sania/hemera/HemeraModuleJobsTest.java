@@ -142,12 +142,14 @@ public class HemeraModuleJobsTest {
     }
 
     @Test
-    public void tagsAreSeededSavedListedUpsertedAndSoftDeleted() {
+    public void tagsAreSeededSavedListedUpsertedAndSoftDeleted() throws Exception {
         JSONObject seeded = ok("initDefaultTags", "{\"userId\":7}").getJSONObject("data");
         assertTrue(seeded.getBooleanValue("created"));
         assertEquals(6, seeded.getJSONArray("tags").size());
         assertFalse(ok("initDefaultTags", "{\"userId\":7}").getJSONObject("data").getBooleanValue("created"));
 
+        // tag ids come from the clock, and the six defaults took the last few milliseconds
+        Thread.sleep(10);
         long tagId = ok("saveTag", "{\"tagName\":\"阅读\",\"userId\":7}").getJSONObject("data").getLongValue("tagId");
         ok("upsertTags", "{\"tags\":[{\"tagId\":900001,\"tagName\":\"旅行\",\"userId\":7},{\"tagId\":900002,\"tagName\":\"家务\",\"userId\":8}]}");
         assertEquals(8, ok("listTags", "{\"userId\":7}").getJSONArray("data").size());
