@@ -9,16 +9,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
-import cn.rentavia.sania.hemera.HemeraAppProxy;
-
-import com.alibaba.fastjson.JSONObject;
-
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import cn.rentavia.sania.hemera.HemeraAppProxy;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import device.AndroidKeyStoreStandIn;
 
@@ -27,6 +29,11 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.uniapp.IUniError;
+import io.dcloud.uts.UTSAndroid;
+import io.dcloud.uts.UTSCallback;
+import io.dcloud.uts.UTSJSONObject;
+import io.dcloud.uts.UTSObject;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -34,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import uts.sdk.modules.sanerutsRangersApp.AppHookProxy;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,6 +98,9 @@ public final class UniHost extends ExternalResource {
         Robolectric.setupContentProvider(HostDocumentsProvider.class, HostDocumentsProvider.AUTHORITY);
         activity = Robolectric.setupActivity(UniHostActivity.class);
         instance = new UniSDKInstance(activity);
+        // uni-app x: the UTS module's hook at app creation, and the handles UTSAndroid hands out
+        new AppHookProxy().onCreate(app);
+        UTSAndroid.attach(app, activity);
     }
 
     @Override
@@ -184,6 +196,91 @@ public final class UniHost extends ExternalResource {
                 throw new IllegalArgumentException("unknown module " + n, e);
             }
         });
+    }
+
+    /**
+     * Calls a UTS module function (the ...ByJs functions) with positional JS arguments, as
+     * uni-app x does: JS objects become the parameter's type, and each callback key of an options
+     * object becomes a UTSCallback. Returns {"return": value, "callbacks": [{"name", "args"}]}.
+     */
+    public JSONObject callUts(String function, JSONArray args) throws Exception {
+        JSONArray callbacks = new JSONArray();
+        for (Method m : Class.forName("uts.sdk.modules.sanerutsRangersApp.IndexKt").getMethods()) {
+            if (!m.getName().equals(function) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = toUts(args.get(i), m.getParameterTypes()[i], callbacks);
+            }
+            JSONObject result = new JSONObject();
+            result.put("return", describe(m.invoke(null, values)));
+            result.put("callbacks", callbacks);
+            return result;
+        }
+        throw new IllegalArgumentException("no UTS function " + function + "/" + args.size());
+    }
+
+    private static Object toUts(Object arg, Class<?> type, JSONArray callbacks) throws Exception {
+        if (type == org.json.JSONObject.class) {
+            return new org.json.JSONObject(((JSONObject) arg).toJSONString());
+        }
+        if (UTSJSONObject.class.isAssignableFrom(type)) {
+            Object options = type.getDeclaredConstructor().newInstance();
+            for (Map.Entry<String, Object> field : ((JSONObject) arg).entrySet()) {
+                Method setter = findSetter(type, field.getKey());
+                if (setter.getParameterTypes()[0] == UTSCallback.class) {
+                    String name = field.getKey();
+                    setter.invoke(options, new UTSCallback() {
+                        @Override
+                        public Object invoke(Object... results) {
+                            JSONObject call = new JSONObject();
+                            call.put("name", name);
+                            JSONArray described = new JSONArray();
+                            for (Object r : results) {
+                                described.add(describe(r));
+                            }
+                            call.put("args", described);
+                            callbacks.add(call);
+                            return null;
+                        }
+                    });
+                } else {
+                    setter.invoke(options, field.getValue());
+                }
+            }
+            return options;
+        }
+        if (type == int.class) {
+            return ((Number) arg).intValue();
+        }
+        return arg;
+    }
+
+    private static Method findSetter(Class<?> type, String key) {
+        String name = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                return m;
+            }
+        }
+        throw new IllegalArgumentException("no option " + key);
+    }
+
+    /** A UTS value as JS sees it: errors by their fields, objects by their properties. */
+    private static Object describe(Object value) {
+        if (value instanceof IUniError) {
+            IUniError error = (IUniError) value;
+            JSONObject json = new JSONObject();
+            json.put("errSubject", error.getErrSubject());
+            json.put("errCode", error.getErrCode());
+            json.put("errMsg", error.getErrMsg());
+            return json;
+        }
+        if (value instanceof UTSObject) {
+            return JSON.toJSON(value);
+        }
+        return value;
     }
 
     public JSONObject call(String module, String method, String optionsJson) {

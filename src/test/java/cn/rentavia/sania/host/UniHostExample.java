@@ -16,6 +16,8 @@ import java.nio.file.Paths;
  * {@code mvn -q test -Dtest=UniHostExample -Dcalls=examples/calls.jsonl}.
  * Each line of the calls file is {"module", "method", "options"} (and "picked", the file a person
  * picks when the method opens the document picker); the method and its JSON reply are printed.
+ * A line {"uts": FUNCTION, "args": [...]} calls a function of the UTS module with positional
+ * arguments, as uni-app x does; what it returns and the callbacks it calls are printed.
  * A line {"runWork": NAME} is the host's own: it meets the named job's network and time
  * conditions so that WorkManager runs it, and prints the job's state after the run.
  */
@@ -34,6 +36,11 @@ public class UniHostExample {
                 continue;
             }
             JSONObject call = JSONObject.parseObject(line);
+            if (call.containsKey("uts")) {
+                System.out.println(call.getString("uts") + " -> "
+                        + host.callUts(call.getString("uts"), call.getJSONArray("args")).toJSONString());
+                continue;
+            }
             if (call.containsKey("runWork")) {
                 System.out.println("runWork " + call.getString("runWork") + " -> "
                         + host.runWork(call.getString("runWork")).getState());
