@@ -17,6 +17,8 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import cn.rentavia.sania.hemera.HemeraAppProxy;
+import cn.zenvirex.dailyschedule.schedulelib.data.repository.ScheduleEventLogRepository;
+import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEventLogEntity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -48,12 +50,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 /**
  * The uni-app host's part under Robolectric: runs the plug-in's hook at app creation, holds one
@@ -184,6 +189,29 @@ public final class UniHost extends ExternalResource {
 
     public WorkInfo workInfo(String uniqueName) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get().get(0);
+    }
+
+    /** Room refuses the main thread, as on a device: a query from a test runs on a thread of its own. */
+    public static <T> T offMain(Callable<T> query) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(query).get();
+    }
+
+    /** The event log's rows of one type, oldest first. */
+    public List<ScheduleEventLogEntity> eventLogs(String type) throws Exception {
+        return offMain(() -> ScheduleEventLogRepository.from(app).queryAllSync()).stream()
+                .filter(e -> type.equals(e.eventType)).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+        }
     }
 
     public UniModule module(String name) {

@@ -42,7 +42,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 /**
@@ -84,17 +83,6 @@ public class WidgetTest {
     @After
     public void tearDown() throws Exception {
         backend.close();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-        }
     }
 
     private List<String> cachedTitles(String tab) {
@@ -159,7 +147,7 @@ public class WidgetTest {
     @Test
     public void aPlacedWidgetListsTodaysPlansAndSwitchesTabs() throws Exception {
         int widgetId = placeWidget();
-        waitFor(() -> cachedTitles("today").size() == 2 && cachedTitles("all").size() == 3);
+        UniHost.waitFor(() -> cachedTitles("today").size() == 2 && cachedTitles("all").size() == 3);
         List<RemoteViews> rows = rows();
         View overdue = shown(rows.get(0));
         assertEquals("早会", text(overdue, R.id.row_title));
@@ -179,9 +167,9 @@ public class WidgetTest {
     @Test
     public void tappingARowsCheckboxCompletesThePlanAndTappingTheRowOpensIt() throws Exception {
         int widgetId = placeWidget();
-        waitFor(() -> cachedTitles("today").size() == 2);
+        UniHost.waitFor(() -> cachedTitles("today").size() == 2);
         tap(widgetId, rows().get(1), R.id.row_checkbox);
-        waitFor(() -> cachedTitles("today").equals(List.of("早会")));
+        UniHost.waitFor(() -> cachedTitles("today").equals(List.of("早会")));
         assertEquals(1, rows().size());
 
         tap(widgetId, rows().get(0), R.id.row_root);
@@ -202,7 +190,7 @@ public class WidgetTest {
                 .putExtra("token", TOKEN).putExtra("apiBaseUrl", backend.baseUrl));
         ShadowLooper.idleMainLooper();
         assertEquals(TOKEN, PlanDataManager.INSTANCE.getToken(host.app));
-        waitFor(() -> cachedTitles("today").size() == 2 && cachedTitles("all").size() == 3);
+        UniHost.waitFor(() -> cachedTitles("today").size() == 2 && cachedTitles("all").size() == 3);
 
         host.app.sendBroadcast(new Intent(WidgetConfigReceiver.ACTION_UPDATE_DATA).setPackage(host.app.getPackageName())
                 .putExtra("type", "all").putExtra("plansJson",
@@ -255,7 +243,7 @@ public class WidgetTest {
         assertTrue(info(screen).getText().toString().startsWith("⚠️ 未检测到 Widget"));
 
         press(screen, "3.");
-        waitFor(() -> info(screen).getText().toString().startsWith("✅ 获取到 2 条计划"));
+        UniHost.waitFor(() -> info(screen).getText().toString().startsWith("✅ 获取到 2 条计划"));
         assertTrue(info(screen).getText().toString().contains("• 早会"));
 
         placeWidget();

@@ -17,7 +17,6 @@ import android.media.MediaPlayer;
 import cn.rentavia.sania.host.UniHost;
 import cn.zenvirex.dailyschedule.schedulelib.activity.HemeraLaunchTrampolineActivity;
 import cn.zenvirex.dailyschedule.schedulelib.data.AppDatabase;
-import cn.zenvirex.dailyschedule.schedulelib.data.repository.ScheduleEventLogRepository;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.RemindEntity;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEventLogEntity;
 import cn.zenvirex.dailyschedule.schedulelib.receiver.PhoneCallStopReceiver;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.stream.Collectors;
 
 /**
  * A reminder's alarm going off, from the PendingIntent AlarmScheduler armed, through the receiver,
@@ -67,7 +62,7 @@ public class ReminderFiringTest {
         nm = app.getSystemService(NotificationManager.class);
         host.call("HemeraModule", "init", "{}");
         // init rebuilds the alarm window on a thread of its own
-        waitFor(() -> !logs("WINDOW_REBUILT").isEmpty());
+        UniHost.waitFor(() -> !host.eventLogs("WINDOW_REBUILT").isEmpty());
     }
 
     /** A schedule whose reminder is due a moment from now. */
@@ -87,32 +82,11 @@ public class ReminderFiringTest {
         throw new AssertionError("no alarm armed for " + action);
     }
 
-    /** Room refuses the main thread, as on a device. */
-    private static <T> T offMain(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
-    }
-
-    private List<ScheduleEventLogEntity> logs(String type) throws Exception {
-        return offMain(() -> ScheduleEventLogRepository.from(app).queryAllSync()).stream()
-                .filter(e -> type.equals(e.eventType)).collect(Collectors.toList());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-        }
-    }
-
     /** AlarmManager sends the alarm's PendingIntent when its time comes. */
     private void fire(PendingIntent operation, String loggedAs) throws Exception {
         Thread.sleep(DUE_IN_MS + 100);
         operation.send();
-        waitFor(() -> !logs(loggedAs).isEmpty());
+        UniHost.waitFor(() -> !host.eventLogs(loggedAs).isEmpty());
     }
 
     private void operationSendWhenDue() throws Exception {
@@ -145,7 +119,7 @@ public class ReminderFiringTest {
     @Test
     public void priorityOneRingsWithTheCallCardAndRebuildsTheQueue() throws Exception {
         long id = createSchedule(1, "");
-        RemindEntity before = offMain(() -> AppDatabase.get(app).remindDao().listAll().get(0));
+        RemindEntity before = UniHost.offMain(() -> AppDatabase.get(app).remindDao().listAll().get(0));
         fire(armedAlarm(AlarmScheduler.ACTION_REMINDER), "REMINDER_TRIGGERED");
 
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -158,23 +132,23 @@ public class ReminderFiringTest {
         assertEquals(R.layout.notification_phone_call, card.contentView.getLayoutId());
         assertTrue(player(service).isPlaying());
 
-        ScheduleEventLogEntity triggered = logs("REMINDER_TRIGGERED").get(0);
+        ScheduleEventLogEntity triggered = host.eventLogs("REMINDER_TRIGGERED").get(0);
         assertEquals(id, triggered.scheduleId);
         assertEquals(before.nextRemindTime.longValue(), triggered.plannedEpochMilli);
         assertEquals("PHONE_CALL_AND_FOREGROUND_SERVICE", triggered.dispatchAction);
         // a one-off reminder has no next time once it has fired
-        assertNull(offMain(() -> AppDatabase.get(app).remindDao().findById(before.id)).nextRemindTime);
+        assertNull(UniHost.offMain(() -> AppDatabase.get(app).remindDao().findById(before.id)).nextRemindTime);
 
-        waitFor(() -> !logs("WORKER_SUCCESS").isEmpty());
-        assertEquals(1, logs("WORKER_STARTED").size());
-        assertTrue(logs("WINDOW_REBUILT").stream().anyMatch(e -> AlarmScheduler.CALLER_WORKER.equals(e.dispatchAction)));
+        UniHost.waitFor(() -> !host.eventLogs("WORKER_SUCCESS").isEmpty());
+        assertEquals(1, host.eventLogs("WORKER_STARTED").size());
+        assertTrue(host.eventLogs("WINDOW_REBUILT").stream().anyMatch(e -> AlarmScheduler.CALLER_WORKER.equals(e.dispatchAction)));
     }
 
     @Test
     public void priorityThreeOnlyPostsTheCardAndACompletedScheduleIsSkipped() throws Exception {
         createSchedule(3, "");
         fire(armedAlarm(AlarmScheduler.ACTION_REMINDER), "REMINDER_TRIGGERED");
-        assertEquals("NOTIFICATION_ONLY", logs("REMINDER_TRIGGERED").get(0).dispatchAction);
+        assertEquals("NOTIFICATION_ONLY", host.eventLogs("REMINDER_TRIGGERED").get(0).dispatchAction);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertNull(shadowOf(host.app).getNextStartedService());
 
@@ -183,8 +157,8 @@ public class ReminderFiringTest {
         long done = createSchedule(0, "");
         host.call("HemeraModule", "updateSchedule", "{\"id\":" + done + ",\"completed\":true,\"skipReschedule\":true}");
         operationSendWhenDue();
-        waitFor(() -> logs("REMINDER_TRIGGERED").size() == 2);
-        assertEquals("SKIPPED_COMPLETED", logs("REMINDER_TRIGGERED").get(1).dispatchAction);
+        UniHost.waitFor(() -> host.eventLogs("REMINDER_TRIGGERED").size() == 2);
+        assertEquals("SKIPPED_COMPLETED", host.eventLogs("REMINDER_TRIGGERED").get(1).dispatchAction);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
@@ -192,8 +166,8 @@ public class ReminderFiringTest {
     public void theSentinelRebuildsTheQueue() throws Exception {
         createSchedule(3, "");
         fire(armedAlarm(AlarmScheduler.ACTION_SENTINEL), "SENTINEL_TRIGGERED");
-        waitFor(() -> !logs("WORKER_SUCCESS").isEmpty());
-        assertTrue(logs("WINDOW_REBUILT").stream().anyMatch(e -> AlarmScheduler.CALLER_WORKER.equals(e.dispatchAction)));
+        UniHost.waitFor(() -> !host.eventLogs("WORKER_SUCCESS").isEmpty());
+        assertTrue(host.eventLogs("WINDOW_REBUILT").stream().anyMatch(e -> AlarmScheduler.CALLER_WORKER.equals(e.dispatchAction)));
     }
 
     @Test

@@ -20,8 +20,6 @@ import androidx.work.WorkInfo;
 
 import cn.rentavia.sania.host.PlanBackendProcess;
 import cn.rentavia.sania.host.UniHost;
-import cn.zenvirex.dailyschedule.schedulelib.data.repository.ScheduleEventLogRepository;
-import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEventLogEntity;
 import cn.zenvirex.dailyschedule.schedulelib.preferences.CalendarSyncSettings;
 
 import com.alibaba.fastjson.JSONObject;
@@ -36,10 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.stream.Collectors;
 
 /**
  * setupPeriodicSync and the periodic worker against the plan backend (stubs/PlanBackend.java),
@@ -70,15 +64,6 @@ public class SyncAndCalendarTest {
         return host.call("HemeraModule", method, options);
     }
 
-    private static <T> T offMain(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
-    }
-
-    private List<ScheduleEventLogEntity> logs(String type) throws Exception {
-        return offMain(() -> ScheduleEventLogRepository.from(host.app).queryAllSync()).stream()
-                .filter(e -> type.equals(e.eventType)).collect(Collectors.toList());
-    }
-
     /** setupPeriodicSync, then the job's first run (the host's network condition met). */
     private WorkInfo setUpSyncAndRun(String token) throws Exception {
         assertEquals(0, call("setupPeriodicSync", "{\"token\":\"" + token + "\",\"apiBaseUrl\":\"" + backend.baseUrl
@@ -92,32 +77,32 @@ public class SyncAndCalendarTest {
         call("createSchedule", "{\"id\":880003,\"title\":\"已取消的会\",\"startTime\":1893654000000}");
 
         assertEquals(WorkInfo.State.ENQUEUED, setUpSyncAndRun(TOKEN).getState());
-        assertTrue(logs("DELTA_SYNC_SUCCESS").get(0).detail.startsWith("records=3, version=0->3"));
+        assertTrue(host.eventLogs("DELTA_SYNC_SUCCESS").get(0).detail.startsWith("records=3, version=0->3"));
         JSONObject review = call("getSchedule", "{\"id\":880001}").getJSONObject("data");
         assertEquals("项目评审", review.getString("title"));
         assertEquals(990001L, review.getJSONArray("reminders").getJSONObject(0).getLongValue("id"));
         assertEquals("工作", review.getJSONArray("tags").getJSONObject(0).getString("tagName"));
         assertEquals("DAILY", call("getSchedule", "{\"id\":880002}").getJSONObject("data").getString("repeatRule"));
         assertEquals("schedule not found", call("getSchedule", "{\"id\":880003}").getString("msg"));
-        assertTrue(logs("WINDOW_REBUILT").stream().anyMatch(e -> "periodic_sync".equals(e.dispatchAction)));
+        assertTrue(host.eventLogs("WINDOW_REBUILT").stream().anyMatch(e -> "periodic_sync".equals(e.dispatchAction)));
         assertEquals("3", SyncCredentialStore.load(host.app).clientVersion);
 
         // an hour later, with the network still there
         host.runWork("periodic_sync");
-        assertEquals("records=0, unchanged=true, version=3", logs("DELTA_SYNC_SUCCESS").get(1).detail);
+        assertEquals("records=0, unchanged=true, version=3", host.eventLogs("DELTA_SYNC_SUCCESS").get(1).detail);
     }
 
     @Test
     public void aWrongTokenOrAStoppedBackendFailsAndAsksForARetry() throws Exception {
         WorkInfo retried = setUpSyncAndRun("wrong-token");
-        assertEquals("fetchVersion failed", logs("DELTA_SYNC_FAILED").get(0).detail);
+        assertEquals("fetchVersion failed", host.eventLogs("DELTA_SYNC_FAILED").get(0).detail);
         assertEquals(WorkInfo.State.ENQUEUED, retried.getState());
         assertEquals(1, retried.getRunAttemptCount());
 
         call("cancelPeriodicSync", "{}");
         backend.close();
         assertEquals(1, setUpSyncAndRun(TOKEN).getRunAttemptCount());
-        assertTrue(logs("DELTA_SYNC_FAILED").get(1).detail, logs("DELTA_SYNC_FAILED").get(1).detail.contains("127.0.0.1"));
+        assertTrue(host.eventLogs("DELTA_SYNC_FAILED").get(1).detail, host.eventLogs("DELTA_SYNC_FAILED").get(1).detail.contains("127.0.0.1"));
     }
 
     @Test
@@ -135,7 +120,7 @@ public class SyncAndCalendarTest {
                 .getJSONObject("data").getIntValue("total"));
         assertEquals(0, call("listTags", "{}").getJSONArray("data").size());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
-        assertEquals(1, logs("DELTA_SYNC_SUCCESS").size());
+        assertEquals(1, host.eventLogs("DELTA_SYNC_SUCCESS").size());
     }
 
     private JSONObject syncToCalendar() {
