@@ -151,6 +151,7 @@ public class ReminderFiringTest {
         assertEquals("NOTIFICATION_ONLY", host.eventLogs("REMINDER_TRIGGERED").get(0).dispatchAction);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertNull(shadowOf(host.app).getNextStartedService());
+        UniHost.waitFor(() -> !host.eventLogs("WORKER_SUCCESS").isEmpty());
 
         // completed by a batched write that leaves the armed alarm in place
         nm.cancelAll();
