@@ -44,8 +44,8 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private static volatile AppDatabase instance;
 
-    private volatile ScheduleDao scheduleDao;
-    private volatile RemindDao remindDao;
+    private final ScheduleDao scheduleDao = new ScheduleDao_Impl(this);
+    private final RemindDao remindDao = new RemindDao_Impl(this);
 
     @NonNull
     public static AppDatabase get(@NonNull Context context) {
@@ -61,24 +61,10 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     public ScheduleDao scheduleDao() {
-        if (scheduleDao == null) {
-            synchronized (this) {
-                if (scheduleDao == null) {
-                    scheduleDao = new ScheduleDao_Impl(this);
-                }
-            }
-        }
         return scheduleDao;
     }
 
     public RemindDao remindDao() {
-        if (remindDao == null) {
-            synchronized (this) {
-                if (remindDao == null) {
-                    remindDao = new RemindDao_Impl(this);
-                }
-            }
-        }
         return remindDao;
     }
 
