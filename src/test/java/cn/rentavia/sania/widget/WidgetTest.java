@@ -90,6 +90,11 @@ public class WidgetTest {
                 .collect(Collectors.toList());
     }
 
+    private boolean fetchedSince(String tab, long time) {
+        List<PlanDataManager.Plan> plans = PlanDataManager.INSTANCE.getPlans(host.app, tab);
+        return !plans.isEmpty() && plans.stream().allMatch(plan -> plan.getTimestamp() >= time);
+    }
+
     /** The launcher binds the widget's list service and reads its rows. */
     private List<RemoteViews> rows() {
         RemoteViewsService service = Robolectric.buildService(PlanListRemoteViewsService.class).create().get();
@@ -246,7 +251,10 @@ public class WidgetTest {
         UniHost.waitFor(() -> info(screen).getText().toString().startsWith("✅ 获取到 2 条计划"));
         assertTrue(info(screen).getText().toString().contains("• 早会"));
 
+        // placing the widget fetches both lists again; their caches settle before the pushes below
+        long placed = System.currentTimeMillis();
         placeWidget();
+        UniHost.waitFor(() -> fetchedSince("today", placed) && fetchedSince("all", placed));
         press(screen, "2.");
         assertTrue(info(screen).getText().toString().startsWith("✅ Widget 已刷新（共 1 个）"));
 
