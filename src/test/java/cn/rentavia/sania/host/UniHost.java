@@ -56,6 +56,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -193,7 +194,9 @@ public final class UniHost extends ExternalResource {
 
     /** Room refuses the main thread, as on a device: a query from a test runs on a thread of its own. */
     public static <T> T offMain(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
+        FutureTask<T> task = new FutureTask<>(query);
+        new Thread(task, "test-query").start();
+        return task.get();
     }
 
     /** The event log's rows of one type, oldest first. */

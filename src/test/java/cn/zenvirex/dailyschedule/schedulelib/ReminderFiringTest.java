@@ -83,16 +83,14 @@ public class ReminderFiringTest {
     }
 
     /** AlarmManager sends the alarm's PendingIntent when its time comes. */
-    private void fire(PendingIntent operation, String loggedAs) throws Exception {
+    private static void sendWhenDue(PendingIntent operation) throws Exception {
         Thread.sleep(DUE_IN_MS + 100);
         operation.send();
-        UniHost.waitFor(() -> !host.eventLogs(loggedAs).isEmpty());
     }
 
-    private void operationSendWhenDue() throws Exception {
-        PendingIntent operation = armedAlarm(AlarmScheduler.ACTION_REMINDER);
-        Thread.sleep(DUE_IN_MS + 100);
-        operation.send();
+    private void fire(PendingIntent operation, String loggedAs) throws Exception {
+        sendWhenDue(operation);
+        UniHost.waitFor(() -> !host.eventLogs(loggedAs).isEmpty());
     }
 
     private Intent nextStartedService(Class<?> service) {
@@ -157,7 +155,7 @@ public class ReminderFiringTest {
         nm.cancelAll();
         long done = createSchedule(0, "");
         host.call("HemeraModule", "updateSchedule", "{\"id\":" + done + ",\"completed\":true,\"skipReschedule\":true}");
-        operationSendWhenDue();
+        sendWhenDue(armedAlarm(AlarmScheduler.ACTION_REMINDER));
         UniHost.waitFor(() -> host.eventLogs("REMINDER_TRIGGERED").size() == 2);
         assertEquals("SKIPPED_COMPLETED", host.eventLogs("REMINDER_TRIGGERED").get(1).dispatchAction);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
