@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.CalendarContract;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -25,6 +27,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import device.AndroidKeyStoreStandIn;
+import device.CalendarProviderStandIn;
 
 import io.dcloud.feature.uniapp.UniHostActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -97,6 +100,11 @@ public final class UniHost extends ExternalResource {
         }
         // the device's key store, which Robolectric lacks
         AndroidKeyStoreStandIn.install();
+        // and its calendar provider, holding one calendar the app may write
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         // uni-app runs the plug-in's registered hooksClass when the app is created.
         new HemeraAppProxy().onCreate(app);
         // Robolectric's media player must be told about each source; every source is a 1 s sound.

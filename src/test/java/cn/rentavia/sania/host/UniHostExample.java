@@ -1,5 +1,9 @@
 package cn.rentavia.sania.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Rule;
@@ -10,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Example host run (left out of the normal test run):
@@ -20,6 +25,8 @@ import java.nio.file.Paths;
  * arguments, as uni-app x does; what it returns and the callbacks it calls are printed.
  * A line {"runWork": NAME} is the host's own: it meets the named job's network and time
  * conditions so that WorkManager runs it, and prints the job's state after the run.
+ * A line {"allow": [PERMISSION, ...]} is the person's answer to the permission prompt that the
+ * app's JS opens through uni-app: the host grants those permissions and prints what it granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniHostExample {
@@ -39,6 +46,14 @@ public class UniHostExample {
             if (call.containsKey("uts")) {
                 System.out.println(call.getString("uts") + " -> "
                         + host.callUts(call.getString("uts"), call.getJSONArray("args")).toJSONString());
+                continue;
+            }
+            if (call.containsKey("allow")) {
+                String[] asked = call.getJSONArray("allow").toArray(new String[0]);
+                shadowOf(host.app).grantPermissions(asked);
+                System.out.println("allow -> granted " + Arrays.toString(Arrays.stream(asked)
+                        .filter(p -> host.app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)
+                        .toArray()));
                 continue;
             }
             if (call.containsKey("runWork")) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -24,14 +23,11 @@ import cn.zenvirex.dailyschedule.schedulelib.preferences.CalendarSyncSettings;
 
 import com.alibaba.fastjson.JSONObject;
 
-import device.CalendarProviderStandIn;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
@@ -142,12 +138,8 @@ public class SyncAndCalendarTest {
         call("setCalendarSyncSettings", "{\"enabled\":true,\"isVip\":true}");
         assertEquals("no_calendar_permission", syncToCalendar().getString("skipReason"));
 
-        // the device: the person allows calendar access, and its calendar provider has one calendar
+        // the person allows calendar access; the host's device has one calendar
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        host.app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar);
 
         JSONObject result = syncToCalendar();
         assertTrue(result.getBooleanValue("ran"));
