@@ -255,8 +255,10 @@ public class WidgetTest {
         long placed = System.currentTimeMillis();
         placeWidget();
         UniHost.waitFor(() -> fetchedSince("today", placed) && fetchedSince("all", placed));
+        long refreshed = System.currentTimeMillis();
         press(screen, "2.");
         assertTrue(info(screen).getText().toString().startsWith("✅ Widget 已刷新（共 1 个）"));
+        UniHost.waitFor(() -> fetchedSince("today", refreshed) && fetchedSince("all", refreshed));
 
         press(screen, "5.");
         ShadowLooper.idleMainLooper();
