@@ -259,6 +259,9 @@ public class WidgetTest {
         press(screen, "2.");
         assertTrue(info(screen).getText().toString().startsWith("✅ Widget 已刷新（共 1 个）"));
         UniHost.waitFor(() -> fetchedSince("today", refreshed) && fetchedSince("all", refreshed));
+        // each push below refreshes the widget too, which fetches both lists again; with the
+        // backend stopped those fetches fail and leave the pushed cache as it is
+        backend.close();
 
         press(screen, "5.");
         ShadowLooper.idleMainLooper();
