@@ -48,7 +48,9 @@ class VoiceWidgetProvider : AppWidgetProvider() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(context, VoiceWidgetProvider::class.java).apply {
                 action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
+                // 所有 widget 实例，而不只是本次更新的那些
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                    appWidgetManager.getAppWidgetIds(ComponentName(context, VoiceWidgetProvider::class.java)))
             }
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -84,6 +86,15 @@ class VoiceWidgetProvider : AppWidgetProvider() {
         refreshWidget(context)
 
         Log.d(TAG, "Widget 已启用，等待 App 推送数据")
+    }
+
+    override fun onDisabled(context: Context) {
+        super.onDisabled(context)
+
+        // 最后一个 Widget 被移除：取消定时刷新（与 onUpdate 中的 PendingIntent 匹配）
+        val intent = Intent(context, VoiceWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(PendingIntent.getBroadcast(
+            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     }
 
     override fun onReceive(context: Context, intent: Intent) {

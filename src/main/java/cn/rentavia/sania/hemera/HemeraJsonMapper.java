@@ -194,7 +194,7 @@ final class HemeraJsonMapper {
 
     static JSONObject toTagJson(TagEntity entity) {
         JSONObject obj = new JSONObject();
-        obj.put("tagId", entity.tagId);
+        putLongAsJsSafe(obj, "tagId", entity.tagId);
         obj.put("userId", entity.userId);
         obj.put("tagName", entity.tagName);
         obj.put("resource", entity.resource);

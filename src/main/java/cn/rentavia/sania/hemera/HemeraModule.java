@@ -264,6 +264,11 @@ public class HemeraModule extends UniModule {
                 }
 
                 ScheduleEntity patch = HemeraJsonMapper.parseSchedule(options);
+                // Fields that the update leaves out keep their stored values.
+                if (!options.containsKey("repeatEndTime")) patch.repeatEndTime = existing.repeatEndTime;
+                if (!options.containsKey("lunar")) patch.lunar = existing.lunar;
+                if (!options.containsKey("fixedZone")) patch.fixedZone = existing.fixedZone;
+                if (!options.containsKey("completed")) patch.completed = existing.completed;
                 mergeSchedule(existing, patch);
                 // updatedTime is stamped with the current local time unless the caller sent one.
                 if (patch.updatedTime == null) {
@@ -1105,10 +1110,8 @@ public class HemeraModule extends UniModule {
             // Null array slots are skipped. Every other row gets the schedule id passed in.
             RemindEntity reminder = HemeraJsonMapper.parseReminder(row, scheduleId);
             if (row.getLong("id") == null) {
-                // A reminder without an id gets the current millisecond time plus its row index.
-                // With time T and three id-less rows, the ids are T, T+1 and T+2. Skipped null
-                // rows still use up an index.
-                reminder.id = System.currentTimeMillis() + i;
+                // A reminder without an id gets a new snowflake id, unique across schedules.
+                reminder.id = SnowflakeIdGenerator.nextId();
             }
             HemeraJsonMapper.fillReminderDefaults(reminder);
             remindRepo.insertSync(reminder);
@@ -1128,16 +1131,16 @@ public class HemeraModule extends UniModule {
         if (patch.repeatRule != null || patch.startTime != null) {
             target.repeatRule = patch.repeatRule;
         }
-        // These fields are copied with no null check. An update that omits repeatEndTime, lunar or
-        // fixedZone resets them on the stored schedule.
+        // These fields are copied with no null check. updateSchedule fills those that an update
+        // omits with the stored values, so only an explicit value changes them.
         target.repeatEndTime = patch.repeatEndTime;
         target.lunar = patch.lunar;
         if (patch.priority != null) target.priority = patch.priority;
         target.fixedZone = patch.fixedZone;
         if (patch.zoneId != null) target.zoneId = patch.zoneId;
 
-        // completed is always taken from the patch. An update that omits it marks the schedule not
-        // completed, and the branch below then clears completedTime.
+        // completed is always taken from the patch (the stored value when the update omits it).
+        // When it is false, the branch below clears completedTime.
         target.completed = patch.completed;
         if (!patch.completed) {
             target.completedTime = null;

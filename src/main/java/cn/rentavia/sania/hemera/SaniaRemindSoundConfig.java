@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import cn.zenvirex.dailyschedule.schedulelib.notification.RemindSoundConfig;
 
 /**
- * Supplies reminder sounds from the system defaults first. It falls back to the bundled short
- * sound only when a default is null.
+ * Supplies reminder sounds from the system defaults first. It falls back to the bundled default
+ * sound of the same kind only when a default is null.
  */
 public final class SaniaRemindSoundConfig implements RemindSoundConfig {
 
@@ -34,8 +34,7 @@ public final class SaniaRemindSoundConfig implements RemindSoundConfig {
     @Nullable
     @Override
     public Uri longAlarmSound() {
-        // Fallback order is alarm, then notification, then the bundled short sound. This method
-        // has no bundled long sound to fall back to.
+        // Fallback order is alarm, then notification, then the bundled default long sound.
         Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         if (alarm != null) {
             return alarm;
@@ -44,6 +43,6 @@ public final class SaniaRemindSoundConfig implements RemindSoundConfig {
         if (notif != null) {
             return notif;
         }
-        return SaniaRemindSoundCatalog.defaultShort().uri(appContext);
+        return SaniaRemindSoundCatalog.defaultLong().uri(appContext);
     }
 }

@@ -70,6 +70,8 @@ public final class SaniaRemindSoundPreview {
         Uri target = soundUri != null ? soundUri : RemindSoundHelper.defaultPlaybackSoundUri(channel);
         try {
             MediaPlayer player = new MediaPlayer();
+            // Stored at once, so the stop() below releases it when a later step fails.
+            activePlayer = player;
             player.setAudioAttributes(buildAttributes(channel));
             player.setLooping(looping);
             // Releases the player when playback ends. With looping on, completion does not fire,
@@ -79,8 +81,6 @@ public final class SaniaRemindSoundPreview {
             // prepare() is synchronous and blocks the calling thread until the source is ready.
             player.prepare();
             player.start();
-            // The player is stored only after start() succeeds.
-            activePlayer = player;
             return true;
         } catch (Exception e) {
             Log.e(TAG, "preview failed uri=" + target, e);

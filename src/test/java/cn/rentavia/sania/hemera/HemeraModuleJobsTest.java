@@ -112,6 +112,16 @@ public class HemeraModuleJobsTest {
         assertEquals("周会改", got.getString("title"));
         assertEquals("A101", got.getString("location"));
 
+        // an update that leaves fields out keeps them, completion included
+        long weekly = create("\"title\":\"例会\",\"startTime\":" + start + ",\"repeatRule\":\"WEEKLY\",\"repeatEndTime\":"
+                + (start + 30 * DAY) + ",\"lunar\":true,\"fixedZone\":false");
+        ok("setCompleted", "{\"scheduleId\":" + weekly + ",\"completed\":true,\"occurrenceTime\":" + start + "}");
+        ok("updateSchedule", "{\"id\":" + weekly + ",\"title\":\"例会改\"}");
+        JSONObject kept = ok("getSchedule", "{\"id\":" + weekly + "}").getJSONObject("data");
+        assertEquals(start + 30 * DAY, kept.getLongValue("repeatEndTime"));
+        assertTrue(kept.getBooleanValue("lunar") && !kept.getBooleanValue("fixedZone") && kept.getBooleanValue("completed"));
+        assertEquals(start, kept.getLongValue("completedTime"));
+
         assertError(call("createSchedule", "{\"startTime\":" + start + "}"), "title required");
         assertError(call("createSchedule", "{\"title\":\"x\"}"), "startTime required");
         assertError(call("updateSchedule", "{\"id\":1,\"title\":\"x\"}"), "schedule not found");
@@ -157,6 +167,9 @@ public class HemeraModuleJobsTest {
 
         ok("deleteTag", "{\"tagId\":" + tagId + "}");
         assertEquals(7, ok("listTags", "{\"userId\":7}").getJSONArray("data").size());
+        // an id beyond JS's safe integers reaches JS as text, in tags as in tagIds
+        ok("upsertTags", "{\"tags\":[{\"tagId\":\"9007199254740993\",\"tagName\":\"大号\",\"userId\":9}]}");
+        assertEquals("9007199254740993", ok("listTags", "{\"userId\":9}").getJSONArray("data").getJSONObject(0).get("tagId"));
         assertError(call("saveTag", "{\"color\":\"#fff\"}"), "tagName required");
         assertError(call("deleteTag", "{}"), "tagId required");
     }

@@ -45,4 +45,17 @@ public class HemeraModuleScheduleTest {
         assertEquals(1, gone.getIntValue("code"));
         assertEquals("schedule not found", gone.getString("msg"));
     }
+
+    @Test
+    public void idLessRemindersOfTwoSchedulesKeepTheirOwn() {
+        StringBuilder reminders = new StringBuilder("[{\"anchor\":\"START\",\"advanceSeconds\":0}");
+        for (int i = 1; i < 100; i++) {
+            reminders.append(",{\"anchor\":\"START\",\"advanceSeconds\":").append(i).append('}');
+        }
+        String fields = ",\"startTime\":" + (System.currentTimeMillis() + 3_600_000L) + ",\"reminders\":" + reminders + "]}";
+        long first = call("createSchedule", "{\"title\":\"甲\"" + fields).getJSONObject("data").getLongValue("scheduleId");
+        long second = call("createSchedule", "{\"title\":\"乙\"" + fields).getJSONObject("data").getLongValue("scheduleId");
+        assertEquals(100, call("getSchedule", "{\"id\":" + first + "}").getJSONObject("data").getJSONArray("reminders").size());
+        assertEquals(100, call("getSchedule", "{\"id\":" + second + "}").getJSONObject("data").getJSONArray("reminders").size());
+    }
 }
