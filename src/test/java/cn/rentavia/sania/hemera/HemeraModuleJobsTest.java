@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 /**
  * HemeraModule's JS methods, called through the uni-app host as the app's JS calls them.
@@ -185,6 +187,13 @@ public class HemeraModuleJobsTest {
         assertEquals(3600, reminders.getJSONObject(0).getIntValue("advanceSeconds"));
         assertEquals("LOOP", reminders.getJSONObject(1).getString("playStyle"));
         assertError(call("setReminders", "{\"scheduleId\":1,\"reminders\":[]}"), "schedule not found");
+
+        // an END reminder on a daily schedule's instance that has begun is due at its end
+        long now = System.currentTimeMillis();
+        long daily = create("\"title\":\"值班\",\"startTime\":" + (now - HOUR) + ",\"endTime\":" + (now + HOUR) + ",\"repeatRule\":\"DAILY\"");
+        ok("setReminders", "{\"scheduleId\":" + daily + ",\"reminders\":[{\"anchor\":\"END\",\"advanceSeconds\":0}]}");
+        assertEquals(now + HOUR, ok("getSchedule", "{\"id\":" + daily + "}").getJSONObject("data").getJSONArray("reminders")
+                .getJSONObject(0).getLongValue("nextRemindTime"));
     }
 
     @Test
@@ -213,6 +222,14 @@ public class HemeraModuleJobsTest {
         assertEquals(start + DAY, done.getJSONObject(2).getLongValue("occurrenceStartTime"));
         assertEquals(start + 2 * DAY, list("\"completed\":false").getJSONArray("records").getJSONObject(0)
                 .getLongValue("occurrenceStartTime"));
+
+        // undoing one day of a daily schedule begun long ago rolls completion back to the day before
+        ZonedDateTime at = Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault());
+        long old = create("\"title\":\"散步\",\"startTime\":" + at.minusDays(600).toInstant().toEpochMilli() + ",\"repeatRule\":\"DAILY\"");
+        ok("setCompleted", "{\"scheduleId\":" + old + ",\"completed\":true,\"occurrenceTime\":" + start + "}");
+        ok("setCompleted", "{\"scheduleId\":" + old + ",\"completed\":false,\"occurrenceTime\":" + start + "}");
+        assertEquals(at.minusDays(1).toInstant().toEpochMilli(),
+                ok("getSchedule", "{\"id\":" + old + "}").getJSONObject("data").getLongValue("completedTime"));
     }
 
     @Test

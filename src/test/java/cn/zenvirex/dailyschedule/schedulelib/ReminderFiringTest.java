@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.ZonedDateTime;
 
 /**
  * A reminder's alarm going off, from the PendingIntent AlarmScheduler armed, through the receiver,
@@ -159,6 +161,33 @@ public class ReminderFiringTest {
         UniHost.waitFor(() -> host.eventLogs("REMINDER_TRIGGERED").size() == 2);
         assertEquals("SKIPPED_COMPLETED", host.eventLogs("REMINDER_TRIGGERED").get(1).dispatchAction);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void remindersDueTogetherBeyondTheWindowAllFire() throws Exception {
+        for (int i = 0; i <= AlarmScheduler.MAX_WINDOW; i++) {
+            createSchedule(3, "");
+        }
+        Thread.sleep(DUE_IN_MS + 100);
+        // each firing's rebuild arms those still due, the one left out of the full window among them
+        for (int fired = 1; fired <= AlarmScheduler.MAX_WINDOW + 1; fired++) {
+            int runs = fired;
+            armedAlarm(AlarmScheduler.ACTION_REMINDER).send();
+            UniHost.waitFor(() -> host.eventLogs("WORKER_SUCCESS").size() == runs);
+        }
+        assertEquals(AlarmScheduler.MAX_WINDOW + 1, host.eventLogs("REMINDER_TRIGGERED").size());
+    }
+
+    @Test
+    public void aDailyScheduleBegunLongAgoRemindsTodayAfterAnEarlierDayIsDone() throws Exception {
+        ZonedDateTime today = ZonedDateTime.now().plus(Duration.ofMillis(DUE_IN_MS));
+        long id = host.call("HemeraModule", "createSchedule", "{\"title\":\"晨读\",\"startTime\":"
+                + today.minusDays(600).toInstant().toEpochMilli() + ",\"repeatRule\":\"DAILY\",\"priority\":3,"
+                + "\"reminders\":[{\"anchor\":\"START\",\"advanceSeconds\":0}]}").getJSONObject("data").getLongValue("scheduleId");
+        host.call("HemeraModule", "setCompleted", "{\"scheduleId\":" + id + ",\"completed\":true,\"occurrenceTime\":"
+                + today.minusDays(1).toInstant().toEpochMilli() + "}");
+        fire(armedAlarm(AlarmScheduler.ACTION_REMINDER), "REMINDER_TRIGGERED");
+        assertEquals("NOTIFICATION_ONLY", host.eventLogs("REMINDER_TRIGGERED").get(0).dispatchAction);
     }
 
     @Test

@@ -116,7 +116,7 @@ public final class PriorityRemindProfileStore {
         return PriorityRemindProfile.defaultFor(0);
     }
 
-    public void upsertSync(@NonNull PriorityRemindProfile profile) {
+    public synchronized void upsertSync(@NonNull PriorityRemindProfile profile) {
         List<PriorityRemindProfile> all = new ArrayList<>(listAllSync());
         boolean replaced = false;
         for (int i = 0; i < all.size(); i++) {
@@ -132,7 +132,7 @@ public final class PriorityRemindProfileStore {
         saveAllSync(all);
     }
 
-    public void deleteByPrioritySync(int priority) {
+    public synchronized void deleteByPrioritySync(int priority) {
         List<PriorityRemindProfile> all = new ArrayList<>(listAllSync());
         all.removeIf(p -> p.priority == priority);
         saveAllSync(all);

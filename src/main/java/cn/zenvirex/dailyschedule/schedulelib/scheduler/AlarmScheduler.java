@@ -85,10 +85,11 @@ public final class AlarmScheduler {
         // Snapshot all pending reminders that fall in the active window.
         List<RemindEntity> inWindow = remindDao.listPendingBefore(endMs);
         List<long[]> slots = new ArrayList<>();
-        // Pending reminders whose time has already passed are dropped, so only future triggers get
-        // a slot. Slots keep the order returned by listPendingBefore.
+        // Pending reminders that came due more than a minute (the sentinel's delay) ago are dropped.
+        // One that fell due while the window was full still gets a slot and fires at once. Slots
+        // keep the order returned by listPendingBefore.
         for (RemindEntity r : inWindow) {
-            if (r.nextRemindTime >= nowMs) {
+            if (r.nextRemindTime >= nowMs - SENTINEL_DELAY_MS) {
                 slots.add(new long[]{r.id, r.nextRemindTime});
             }
         }

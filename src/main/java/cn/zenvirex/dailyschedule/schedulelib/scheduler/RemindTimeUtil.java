@@ -6,6 +6,7 @@ import cn.zenvirex.dailyschedule.schedulelib.domain.entity.RemindEntity;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEntity;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -134,9 +135,12 @@ public final class RemindTimeUtil {
         long nowMs = System.currentTimeMillis();
         LocalDateTime nowLocal = LocalDateTime.now(zone);
         // Expansion stops 400 days ahead. If the next pending instance lies beyond that, the
-        // result is null, which the caller turns into Long.MAX_VALUE.
+        // result is null, which the caller turns into Long.MAX_VALUE. It starts one instance length
+        // before now, so an instance that has started but not ended still counts for END.
         LocalDateTime rangeEnd = nowLocal.plusDays(400);
-        List<LocalDateTime> occurrences = RecurrenceExpander.expand(schedule, nowLocal, rangeEnd, scheduleDao);
+        LocalDateTime rangeStart = schedule.startTime != null && schedule.endTime != null
+                ? nowLocal.minus(Duration.between(schedule.startTime, schedule.endTime)) : nowLocal;
+        List<LocalDateTime> occurrences = RecurrenceExpander.expand(schedule, rangeStart, rangeEnd, scheduleDao);
         RemindAnchor anchor = remind.anchor != null ? remind.anchor : RemindAnchor.START;
 
         // Returns the first entry, in the expander's order, that is not completed and whose
@@ -182,9 +186,10 @@ public final class RemindTimeUtil {
         }
         ZoneId zone = extractZone(schedule);
         long nowMs = triggerEpochMilli != null ? triggerEpochMilli : System.currentTimeMillis();
-        // The search starts from the template start, so instances already in the past can still
-        // match a late trigger.
-        LocalDateTime rangeStart = schedule.startTime;
+        // The search starts 400 days before the trigger (or at the template start, if later), so
+        // instances already in the past can still match a late trigger, and the expansion cap is
+        // not used up by instances long past.
+        LocalDateTime rangeStart = LocalDateTime.ofInstant(Instant.ofEpochMilli(nowMs), zone).minusDays(400);
         LocalDateTime rangeEnd = LocalDateTime.now(zone).plusDays(400);
         List<LocalDateTime> occurrences = RecurrenceExpander.expand(schedule, rangeStart, rangeEnd, scheduleDao);
         RemindAnchor anchor = remind.anchor != null ? remind.anchor : RemindAnchor.START;

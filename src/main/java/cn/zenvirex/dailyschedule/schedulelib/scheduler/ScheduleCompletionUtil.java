@@ -81,8 +81,10 @@ public final class ScheduleCompletionUtil {
         if (!occurrenceTime.isAfter(schedule.startTime)) {
             return null;
         }
+        // Expanded from 400 days back (or the template start, if later), so the expansion cap is
+        // not used up by instances long past.
         List<LocalDateTime> list = RecurrenceExpander.expand(
-                schedule, schedule.startTime, occurrenceTime.minusNanos(1), scheduleDao);
+                schedule, occurrenceTime.minusDays(400), occurrenceTime.minusNanos(1), scheduleDao);
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 }

@@ -177,7 +177,7 @@ public class ScheduleRepository {
 			payload.createdTime = LocalDateTime.now();
 		}
 		payload.updatedTime = LocalDateTime.now();
-		scheduleDao.insert(payload);
+		payload.id = scheduleDao.insert(payload);
 		insertRemindFromTemplate(payload, template);
 		// The parent is read again before its reminders are refreshed.
 		ScheduleEntity refreshed = scheduleDao.findById(parentId);
