@@ -12,6 +12,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import cn.rentavia.sania.VoiceWidgetProvider
 import cn.rentavia.sania.data.PlanDataManager
+import cn.rentavia.sania.widget.WidgetConfigReceiver
 import com.google.gson.Gson
 
 /**
@@ -298,10 +299,10 @@ class TestActivity : Activity() {
             val plansJson = gson.toJson(plans)
 
             // 发送广播推送数据到 Widget
-            val intent = Intent("cn.rentavia.sania.UPDATE_WIDGET_DATA").apply {
+            val intent = Intent(WidgetConfigReceiver.ACTION_UPDATE_DATA).apply {
                 setPackage(packageName)
-                putExtra("plansJson", plansJson)
-                putExtra("type", "today")
+                putExtra(WidgetConfigReceiver.EXTRA_PLANS_JSON, plansJson)
+                putExtra(WidgetConfigReceiver.EXTRA_TYPE, "today")
             }
             sendBroadcast(intent)
 
@@ -347,10 +348,10 @@ class TestActivity : Activity() {
             val plansJson = gson.toJson(mockPlans)
 
             // 发送广播
-            val intent = Intent("cn.rentavia.sania.UPDATE_WIDGET_DATA").apply {
+            val intent = Intent(WidgetConfigReceiver.ACTION_UPDATE_DATA).apply {
                 setPackage(packageName)
-                putExtra("plansJson", plansJson)
-                putExtra("type", "today")
+                putExtra(WidgetConfigReceiver.EXTRA_PLANS_JSON, plansJson)
+                putExtra(WidgetConfigReceiver.EXTRA_TYPE, "today")
             }
             sendBroadcast(intent)
 

@@ -15,13 +15,13 @@ public final class HemeraLaunchTrampolineActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent src = getIntent();
         String callbackRoute = src != null
-                ? src.getStringExtra("extra_callback_route")
+                ? src.getStringExtra(HemeraLaunchHelper.EXTRA_CALLBACK_ROUTE)
                 : null;
         long scheduleId = src != null
-                ? src.getLongExtra("extra_schedule_id", -1L)
+                ? src.getLongExtra(HemeraLaunchHelper.EXTRA_SCHEDULE_ID, -1L)
                 : -1L;
         String scheduleTitle = src != null
-                ? src.getStringExtra("extra_schedule_title")
+                ? src.getStringExtra(HemeraLaunchHelper.EXTRA_SCHEDULE_TITLE)
                 : null;
         // A null launch intent gives a null route, schedule id -1 and a null title, and these are
         // passed to the helper unchanged.

@@ -13,10 +13,12 @@ import cn.zenvirex.dailyschedule.schedulelib.domain.dao.RemindDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.dao.ScheduleDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.RemindEntity;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEntity;
+import cn.zenvirex.dailyschedule.schedulelib.domain.entity.TagEntity;
 import cn.zenvirex.dailyschedule.schedulelib.notification.RemindNotifications;
 import cn.zenvirex.dailyschedule.schedulelib.notification.ScheduleNotificationContent;
 import cn.zenvirex.dailyschedule.schedulelib.preferences.PriorityRemindProfile;
 import cn.zenvirex.dailyschedule.schedulelib.preferences.PriorityRemindProfileStore;
+import cn.zenvirex.dailyschedule.schedulelib.scheduler.AlarmScheduler;
 import cn.zenvirex.dailyschedule.schedulelib.scheduler.RemindTimeUtil;
 import cn.zenvirex.dailyschedule.schedulelib.scheduler.ScheduleCompletionUtil;
 import cn.zenvirex.dailyschedule.schedulelib.service.RingtoneService;
@@ -43,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        if ("cn.zenvirex.dailyschedule.schedulelib.ACTION_SENTINEL".equals(action)) {
+        if (AlarmScheduler.ACTION_SENTINEL.equals(action)) {
             // finish must run exactly once for every goAsync call, which is why it sits in
             // finally.
             final PendingResult pr = goAsync();
@@ -60,8 +62,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             });
             return;
         }
-        if ("cn.zenvirex.dailyschedule.schedulelib.ACTION_REMINDER".equals(action)) {
-            long remindId = intent.getLongExtra("remindId", -1L);
+        if (AlarmScheduler.ACTION_REMINDER.equals(action)) {
+            long remindId = intent.getLongExtra(AlarmScheduler.EXTRA_REMIND_ID, -1L);
             // -1 means the extra was missing, and without an id there is nothing to look up.
             if (remindId == -1L) return;
             final PendingResult pr = goAsync();
@@ -102,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        List tags = Collections.emptyList();
+        List<TagEntity> tags = Collections.emptyList();
         if (plan != null && plan.id != null) {
             tags = TagRepository.from(context).findTagsByPlanIdSync(plan.id);
         }

@@ -44,10 +44,10 @@ public final class PhoneCallAnswerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Missing extras give a null route and a schedule id of -1, and both are passed on
-        // unchanged. The title key is read as a literal.
+        // unchanged.
         String callbackRoute = intent.getStringExtra(EXTRA_CALLBACK_ROUTE);
         long scheduleId = intent.getLongExtra(EXTRA_SCHEDULE_ID, -1L);
-        String scheduleTitle = intent.getStringExtra("extra_schedule_title");
+        String scheduleTitle = intent.getStringExtra(HemeraLaunchHelper.EXTRA_SCHEDULE_TITLE);
         HemeraLaunchHelper.openHostAppFromReminder(context, callbackRoute, scheduleId, scheduleTitle);
     }
 }
