@@ -10,6 +10,7 @@ import android.os.IBinder;
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.NotificationStyleType;
 import cn.zenvirex.dailyschedule.schedulelib.foreground.style.ForegroundServiceStyleRegistry;
 import cn.zenvirex.dailyschedule.schedulelib.notification.RemindNotificationChannels;
+import cn.zenvirex.dailyschedule.schedulelib.notification.RemindNotifications;
 import cn.zenvirex.dailyschedule.schedulelib.notification.ScheduleNotificationContent;
 import cn.zenvirex.dailyschedule.schedulelib.notification.style.NotificationStyleParams;
 import cn.zenvirex.dailyschedule.schedulelib.preferences.PriorityRemindProfile;
@@ -81,9 +82,9 @@ public class PhoneCallReminderService extends Service {
         PendingIntent answerPendingIntent = PhoneCallAnswerReceiver.createAnswerPendingIntent(
                 this, answerRequestCode, callbackRoute, scheduleId, content.title);
 
-        NotificationStyleParams params = NotificationStyleParams.builder("phone_call_reminder_channel_v1")
+        NotificationStyleParams params = NotificationStyleParams.builder(RemindNotificationChannels.PHONE_CALL_CHANNEL_ID)
                 .remindId(remindId)
-                .groupKey("cn.zenvirex.dailyschedule.phone_call_reminder")
+                .groupKey(RemindNotifications.GROUP_PHONE_CALL)
                 .ongoing(true)
                 .autoCancel(false)
                 .declineIntent(declinePendingIntent)

@@ -303,9 +303,9 @@ public class RingtoneService extends Service {
                     this, answerRequestCode, activeCallbackRoute, activeScheduleId,
                     activeContent != null ? activeContent.title : null);
             NotificationStyleParams params = NotificationStyleParams.builder(
-                            "phone_call_reminder_channel_v1")
+                            RemindNotificationChannels.PHONE_CALL_CHANNEL_ID)
                     .remindId(activeRemindId)
-                    .groupKey("cn.zenvirex.dailyschedule.phone_call_reminder")
+                    .groupKey(RemindNotifications.GROUP_PHONE_CALL)
                     .ongoing(true)
                     .autoCancel(false)
                     .declineIntent(declineIntent)
@@ -317,9 +317,9 @@ public class RingtoneService extends Service {
 
         PendingIntent stopPendingIntent = createStopPendingIntent(this, RINGTONE_STOP_REQUEST_CODE);
         NotificationStyleParams params = NotificationStyleParams.builder(
-                        "ringtone_service_channel_v3")
+                        RemindNotificationChannels.RINGTONE_SERVICE_CHANNEL_ID)
                 .remindId(activeRemindId)
-                .groupKey("cn.zenvirex.dailyschedule.ringtone_control")
+                .groupKey(RemindNotifications.GROUP_RINGTONE)
                 .ongoing(playStyle == CustomLongPlayStyle.LOOP)
                 .autoCancel(false)
                 .contentIntent(stopPendingIntent)

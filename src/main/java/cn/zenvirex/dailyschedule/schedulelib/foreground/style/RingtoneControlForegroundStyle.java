@@ -12,6 +12,7 @@ import cn.zenvirex.dailyschedule.schedulelib.R;
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.CustomLongPlayStyle;
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.NotificationStyleType;
 import cn.zenvirex.dailyschedule.schedulelib.domain.constant.RemindSoundChannel;
+import cn.zenvirex.dailyschedule.schedulelib.notification.RemindNotifications;
 import cn.zenvirex.dailyschedule.schedulelib.notification.RemindSoundHelper;
 import cn.zenvirex.dailyschedule.schedulelib.notification.ScheduleNotificationContent;
 import cn.zenvirex.dailyschedule.schedulelib.notification.style.NotificationStyleParams;
@@ -81,12 +82,12 @@ public final class RingtoneControlForegroundStyle implements ForegroundServiceSt
         if (params.groupKey != null) {
             builder.setGroup(params.groupKey).setGroupSummary(false);
         } else {
-            builder.setGroup("cn.zenvirex.dailyschedule.ringtone_control").setGroupSummary(false);
+            builder.setGroup(RemindNotifications.GROUP_RINGTONE).setGroupSummary(false);
         }
 
         // On Android 12 and above this asks for the foreground-service notification to be shown at
         // once instead of deferred.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();
