@@ -1,5 +1,6 @@
 package cn.rentavia.sania.hemera;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -94,7 +95,7 @@ public final class SaniaRemindSoundPreview {
                                        @NonNull Uri target) throws Exception {
         // android.resource uris are opened as an asset descriptor and passed with their offset and
         // length. The descriptor may be closed once setDataSource returns.
-        if ("android.resource".equals(target.getScheme())) {
+        if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(target.getScheme())) {
             AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(target, "r");
             if (afd == null) {
                 throw new IllegalStateException("cannot open resource uri=" + target);

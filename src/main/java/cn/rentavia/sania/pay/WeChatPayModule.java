@@ -291,9 +291,9 @@ public class WeChatPayModule extends UniModule implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
         // errCode：0=成功；-2=用户取消；其余视为失败
-        if (baseResp.errCode == 0) {
+        if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             sendCallback(true, "代扣成功");
-        } else if (baseResp.errCode == -2) {
+        } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             sendCallback(false, "用户取消代扣");
         } else {
             sendCallback(false, "代扣失败：" + baseResp);

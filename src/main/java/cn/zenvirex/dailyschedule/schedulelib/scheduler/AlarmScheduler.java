@@ -104,9 +104,9 @@ public final class AlarmScheduler {
         for (int i = 0; i < count; i++) {
             long remindId  = slots.get(i)[0];
             long triggerMs = slots.get(i)[1];
-            // Slot i uses request code i + 1. FLAG_UPDATE_CURRENT replaces the remindId extra of
-            // an earlier PendingIntent with the same code.
-            scheduleAlarm(am, triggerMs, buildReminderPendingIntent(ctx, i + 1, remindId));
+            // Slot i uses request code RC_WINDOW_BASE + i. FLAG_UPDATE_CURRENT replaces the remindId
+            // extra of an earlier PendingIntent with the same code.
+            scheduleAlarm(am, triggerMs, buildReminderPendingIntent(ctx, RC_WINDOW_BASE + i, remindId));
         }
 
         if (count > 0) {
@@ -139,7 +139,7 @@ public final class AlarmScheduler {
         if (am == null) {
             return;
         }
-        for (int i = 1; i <= MAX_WINDOW; i++) {
+        for (int i = RC_WINDOW_BASE; i < RC_WINDOW_BASE + MAX_WINDOW; i++) {
             am.cancel(buildReminderPendingIntent(ctx, i, 0L));
         }
         am.cancel(buildSentinelPendingIntent(ctx));

@@ -45,7 +45,7 @@ public final class RemindTimeUtil {
             throw new IllegalArgumentException("advanceSeconds must not be negative");
         }
         // 上限 60 天
-        if (advanceSeconds > 5184000) {
+        if (advanceSeconds > RemindEntity.MAX_ADVANCE_SECONDS) {
             throw new IllegalArgumentException(
                     "advanceSeconds exceeds maximum of 60 days (5184000s)");
         }

@@ -87,7 +87,7 @@ public final class PhoneCallForegroundStyle implements ForegroundServiceStyle {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             // canUseFullScreenIntent exists only from API 34, so the version check must come first
             // to short-circuit on older devices.
-            if (android.os.Build.VERSION.SDK_INT < 34
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     || (nm != null && nm.canUseFullScreenIntent())) {
                 builder.setFullScreenIntent(params.answerIntent, true);
             }
@@ -99,7 +99,7 @@ public final class PhoneCallForegroundStyle implements ForegroundServiceStyle {
 
         // On Android 12 and above this asks for the foreground-service notification to be shown at
         // once instead of deferred.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
