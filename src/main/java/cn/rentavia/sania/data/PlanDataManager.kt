@@ -89,7 +89,7 @@ object PlanDataManager {
                 }
 
                 if (type == "today") {
-                    val dataFormat = SimpleDateFormat(
+                    val dateFormat = SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss",
                         Locale.getDefault()
                     )
@@ -101,7 +101,7 @@ object PlanDataManager {
                     // URLEncoder turns the space into "+" and each ":" into "%3A", so "00:00:00"
                     // is sent as "00%3A00%3A00".
                     val startTime = URLEncoder.encode(
-                        dataFormat.format(calendar.time),
+                        dateFormat.format(calendar.time),
                         "UTF-8"
                     )
 
@@ -112,7 +112,7 @@ object PlanDataManager {
                     calendar.set(Calendar.MINUTE, 59)
                     calendar.set(Calendar.SECOND, 59)
                     val endTime = URLEncoder.encode(
-                        dataFormat.format(calendar.time),
+                        dateFormat.format(calendar.time),
                         "UTF-8"
                     )
                     // pageSize=10 means at most ten plans are ever cached for a type.

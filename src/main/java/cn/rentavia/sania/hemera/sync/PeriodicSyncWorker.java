@@ -294,15 +294,15 @@ public class PeriodicSyncWorker extends Worker {
                                      RemindRepository remindRepo,
                                      TagRepository tagRepo,
                                      long planId) {
-        ScheduleEntity planOpt = scheduleRepo.findByIdOrNull(planId);
+        ScheduleEntity plan = scheduleRepo.findByIdOrNull(planId);
         // A delete for a plan that doesn't exist locally is a no-op, so repeating a delete is
         // harmless.
-        if (planOpt == null) return;
+        if (plan == null) return;
         // Reminders and tag links are removed before the plan row, so none are left pointing at a
         // missing plan.
         remindRepo.deleteByScheduleIdSync(planId);
         tagRepo.deleteScheduleTagsSync(planId);
-        scheduleRepo.deleteSync(planOpt);
+        scheduleRepo.deleteSync(plan);
     }
 
     private ScheduleEntity jsonToSchedule(JSONObject json, ZoneId defaultZone) throws Exception {

@@ -150,10 +150,10 @@ public final class SystemCalendarSyncEngine {
             }
         }
 
-        int page = 0;
+        int offset = 0;
         while (true) {
             List<ScheduleEntity> list = repository.listMastersPagedSync(
-                    page, PAGE_SIZE, false, null, null).records;
+                    offset, PAGE_SIZE, false, null, null).records;
             if (list.isEmpty()) {
                 break;
             }
@@ -214,7 +214,7 @@ public final class SystemCalendarSyncEngine {
             if (list.size() < PAGE_SIZE) {
                 break;
             }
-            page += PAGE_SIZE;
+            offset += PAGE_SIZE;
         }
 
         // Cleanup pass for mappings not visited above: each plan is read again by id, and its
@@ -303,10 +303,10 @@ public final class SystemCalendarSyncEngine {
      */
     private static Set<Long> loadActivePlanIds(ScheduleRepository repo) {
         Set<Long> ids = new HashSet<>();
-        int page = 0;
+        int offset = 0;
         while (true) {
             List<ScheduleEntity> list = repo.listMastersPagedSync(
-                    page, PAGE_SIZE, false, null, null).records;
+                    offset, PAGE_SIZE, false, null, null).records;
             if (list.isEmpty()) {
                 break;
             }
@@ -318,7 +318,7 @@ public final class SystemCalendarSyncEngine {
             if (list.size() < PAGE_SIZE) {
                 break;
             }
-            page += PAGE_SIZE;
+            offset += PAGE_SIZE;
         }
         return ids;
     }

@@ -213,10 +213,10 @@ public final class ScheduleListQuery {
         if (occStart == null || rangeFrom.isAfter(rangeTo)) {
             return false;
         }
-        LocalDateTime a = occEnd == null || occEnd.isBefore(occStart) ? occStart : occEnd;
+        LocalDateTime effectiveEnd = occEnd == null || occEnd.isBefore(occStart) ? occStart : occEnd;
         // Both ends are inclusive: an occurrence ending exactly at rangeFrom or starting exactly
         // at rangeTo counts.
-        return !occStart.isAfter(rangeTo) && !a.isBefore(rangeFrom);
+        return !occStart.isAfter(rangeTo) && !effectiveEnd.isBefore(rangeFrom);
     }
 
     static java.time.Duration scheduleDuration(ScheduleEntity s) {
