@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -159,7 +160,7 @@ public class HemeraModule extends UniModule {
             return false;
         }
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED;
+                != PackageManager.PERMISSION_GRANTED;
     }
 
     /** JS: generatePlanId() */
@@ -1172,13 +1173,13 @@ public class HemeraModule extends UniModule {
         return null;
     }
 
-    private android.app.Activity getActivity() {
+    private Activity getActivity() {
         if (mUniSDKInstance == null) {
             return null;
         }
-        android.content.Context ctx = mUniSDKInstance.getContext();
+        Context ctx = mUniSDKInstance.getContext();
         // A picker or a permission prompt needs an Activity. Any other context type yields null.
-        return ctx instanceof android.app.Activity ? (android.app.Activity) ctx : null;
+        return ctx instanceof Activity ? (Activity) ctx : null;
     }
 
     private Context getContext() {

@@ -50,8 +50,7 @@ public final class RemindSoundHelper {
      * 创建无声音的内容提醒通知渠道（Android 8+）。
      */
     public static void ensureContentNotificationChannel(Context context) {
-        Context app = context;
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
             return;
         }

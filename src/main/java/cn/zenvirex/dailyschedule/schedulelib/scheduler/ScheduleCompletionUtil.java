@@ -1,6 +1,5 @@
 package cn.zenvirex.dailyschedule.schedulelib.scheduler;
 
-import cn.zenvirex.dailyschedule.schedulelib.domain.constant.RepeatRule;
 import cn.zenvirex.dailyschedule.schedulelib.domain.dao.ScheduleDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.RemindEntity;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEntity;
@@ -73,8 +72,7 @@ public final class ScheduleCompletionUtil {
      */
     public static LocalDateTime findPreviousOccurrence(
             ScheduleEntity schedule, LocalDateTime occurrenceTime, ScheduleDao scheduleDao) {
-        RepeatRule repeatRule = schedule.repeatRule;
-        if (repeatRule == null || schedule.startTime == null) {
+        if (schedule.repeatRule == null || schedule.startTime == null) {
             return null;
         }
         // The first instance, or any time before it, has no predecessor.

@@ -138,7 +138,7 @@ public class RingtoneService extends Service {
         Intent intent = new Intent(context, RingtoneService.class).setAction(ACTION_STOP);
         // The same requestCode returns the same PendingIntent, with its extras updated.
         return PendingIntent.getService(context, requestCode, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class RingtoneService extends Service {
             return;
         }
 
-        android.app.PendingIntent routeIntent = RingtoneStopReceiver.createPendingIntent(
+        PendingIntent routeIntent = RingtoneStopReceiver.createPendingIntent(
                 this,
                 RemindNotifications.contentStopRequestCode(remindId));
         RemindNotifications.postContentNotification(

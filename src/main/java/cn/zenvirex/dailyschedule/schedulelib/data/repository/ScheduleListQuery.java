@@ -4,9 +4,11 @@ import cn.zenvirex.dailyschedule.schedulelib.domain.dao.ScheduleDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.ScheduleEntity;
 import cn.zenvirex.dailyschedule.schedulelib.scheduler.ScheduleCompletionUtil;
 
+import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -22,10 +24,10 @@ public final class ScheduleListQuery {
      * total counts every matching master, not just the rows in records.
      */
     public static final class PagedMasters {
-        public final java.util.List<ScheduleEntity> records;
+        public final List<ScheduleEntity> records;
         public final int total;
 
-        public PagedMasters(java.util.List<ScheduleEntity> records, int total) {
+        public PagedMasters(List<ScheduleEntity> records, int total) {
             this.records = records;
             this.total = total;
         }
@@ -34,9 +36,9 @@ public final class ScheduleListQuery {
     public static final class ExpandedEntry {
         public final ScheduleEntity schedule;
         /** 非 null 表示重复实例；null 表示非重复日程本体 */
-        public final java.time.LocalDateTime occurrenceStart;
+        public final LocalDateTime occurrenceStart;
 
-        public ExpandedEntry(ScheduleEntity schedule, java.time.LocalDateTime occurrenceStart) {
+        public ExpandedEntry(ScheduleEntity schedule, LocalDateTime occurrenceStart) {
             this.schedule = schedule;
             this.occurrenceStart = occurrenceStart;
         }
@@ -44,11 +46,11 @@ public final class ScheduleListQuery {
         /**
          * A schedule with no start time sorts before everything else because it falls back to MIN.
          */
-        public java.time.LocalDateTime effectiveStart() {
+        public LocalDateTime effectiveStart() {
             if (occurrenceStart != null) {
                 return occurrenceStart;
             }
-            return schedule.startTime != null ? schedule.startTime : java.time.LocalDateTime.MIN;
+            return schedule.startTime != null ? schedule.startTime : LocalDateTime.MIN;
         }
     }
 
@@ -69,7 +71,7 @@ public final class ScheduleListQuery {
         // in memory.
         if (planIdAllowList != null) {
             if (planIdAllowList.isEmpty()) {
-                return new PagedMasters(java.util.Collections.emptyList(), 0);
+                return new PagedMasters(Collections.emptyList(), 0);
             }
             List<ScheduleEntity> raw = dao.findMastersByIds(planIdAllowList);
             List<ScheduleEntity> filtered = new ArrayList<>();
@@ -101,7 +103,7 @@ public final class ScheduleListQuery {
         // Skips the page query when nothing matches or limit is not positive, but still reports
         // total.
         if (total <= 0 || limit <= 0) {
-            return new PagedMasters(java.util.Collections.emptyList(), total);
+            return new PagedMasters(Collections.emptyList(), total);
         }
         List<ScheduleEntity> records = dao.listMastersFilteredPaged(
                 hasCompleted ? 1 : 0,
@@ -177,7 +179,7 @@ public final class ScheduleListQuery {
             if (completed != null) {
                 // Completion is judged per occurrence. A schedule with no start time falls back to
                 // its own completed flag.
-                java.time.LocalDateTime occ = e.occurrenceStart != null ? e.occurrenceStart : s.startTime;
+                LocalDateTime occ = e.occurrenceStart != null ? e.occurrenceStart : s.startTime;
                 boolean occCompleted = occ != null
                         ? ScheduleCompletionUtil.isOccurrenceCompleted(s, occ)
                         : s.completed;
@@ -197,7 +199,7 @@ public final class ScheduleListQuery {
         int from = Math.max(offset, 0);
         // A negative offset counts as 0. The result is a subList view of source.
         if (from >= source.size() || limit <= 0) {
-            return java.util.Collections.emptyList();
+            return Collections.emptyList();
         }
         int to = Math.min(from + limit, source.size());
         return source.subList(from, to);
@@ -219,13 +221,13 @@ public final class ScheduleListQuery {
         return !occStart.isAfter(rangeTo) && !effectiveEnd.isBefore(rangeFrom);
     }
 
-    static java.time.Duration scheduleDuration(ScheduleEntity s) {
+    static Duration scheduleDuration(ScheduleEntity s) {
         // Missing or non-positive spans give ZERO, so neither the expansion start nor the
         // occurrence end moves.
         if (s.startTime == null || s.endTime == null || !s.endTime.isAfter(s.startTime)) {
-            return java.time.Duration.ZERO;
+            return Duration.ZERO;
         }
-        return java.time.Duration.between(s.startTime, s.endTime);
+        return Duration.between(s.startTime, s.endTime);
     }
 
     static LocalDateTime expansionFromForSchedule(ScheduleEntity s, LocalDateTime rangeFrom) {
@@ -236,18 +238,18 @@ public final class ScheduleListQuery {
      * Saturates to MIN instead of throwing when the result would leave LocalDateTime's range.
      * safePlus does the same with MAX.
      */
-    private static LocalDateTime safeMinus(LocalDateTime base, java.time.Duration duration) {
+    private static LocalDateTime safeMinus(LocalDateTime base, Duration duration) {
         try {
             return base.minus(duration);
-        } catch (java.time.DateTimeException | ArithmeticException e) {
+        } catch (DateTimeException | ArithmeticException e) {
             return LocalDateTime.MIN;
         }
     }
 
-    private static LocalDateTime safePlus(LocalDateTime base, java.time.Duration duration) {
+    private static LocalDateTime safePlus(LocalDateTime base, Duration duration) {
         try {
             return base.plus(duration);
-        } catch (java.time.DateTimeException | ArithmeticException e) {
+        } catch (DateTimeException | ArithmeticException e) {
             return LocalDateTime.MAX;
         }
     }

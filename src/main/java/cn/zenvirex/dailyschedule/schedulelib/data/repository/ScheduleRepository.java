@@ -3,7 +3,6 @@ package cn.zenvirex.dailyschedule.schedulelib.data.repository;
 import android.content.Context;
 
 import cn.zenvirex.dailyschedule.schedulelib.data.AppDatabase;
-import cn.zenvirex.dailyschedule.schedulelib.domain.constant.RepeatRule;
 import cn.zenvirex.dailyschedule.schedulelib.domain.dao.RemindDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.dao.ScheduleDao;
 import cn.zenvirex.dailyschedule.schedulelib.domain.entity.RemindEntity;
